@@ -145,9 +145,8 @@ public final class DuckTeam extends JavaPlugin implements CommandExecutor, TabCo
 
         List<String> validHex = new ArrayList<>();
         for (String hex : hexList) {
-            // Only "#" plus six characters is kept, but the digits are not checked here. A stored
-            // entry such as "#zzzzzz" passes this filter and then fails in parseInt below.
-            if (hex != null && hex.startsWith("#") && hex.length() == 7) {
+            // Only "#" plus six hex digits is kept, the pattern handleColorAssignment checks.
+            if (hex != null && hex.matches("#[0-9a-fA-F]{6}")) {
                 validHex.add(hex);
             }
         }
