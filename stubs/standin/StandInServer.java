@@ -158,7 +158,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     }
 
     private StandInPlayer player(String name) {
-        StandInPlayer player = online.get(name.toLowerCase());
+        StandInPlayer player = (StandInPlayer) getPlayer(name);
         if (player == null) throw new IllegalArgumentException("not online: " + name);
         return player;
     }
