@@ -9,11 +9,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
@@ -46,7 +46,7 @@ public final class DuckTeam extends JavaPlugin implements CommandExecutor, TabCo
     private FileConfiguration teamsConfig;
 
     private final Map<UUID, String> teamInvites = new HashMap<>();
-    private final Set<UUID> toggleChatPlayers = new HashSet<>();
+    private final Set<UUID> toggleChatPlayers = ConcurrentHashMap.newKeySet();
 
     @Override
     public void onEnable() {
@@ -226,7 +226,7 @@ public final class DuckTeam extends JavaPlugin implements CommandExecutor, TabCo
     }
 
     @Override
-    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, String[] args) {
+    public synchronized boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, String[] args) {
         // A console sender may use only "color". It needs a team name and at least one colour or
         // preset, and no ownership check applies here. Every other console command is refused
         // below.
@@ -264,8 +264,8 @@ public final class DuckTeam extends JavaPlugin implements CommandExecutor, TabCo
 
         String sub = args[0].toLowerCase();
         UUID uuid = player.getUniqueId();
-        // Looked up once up front. The create, invite, chat, leave and pvp branches all rely on
-        // this value rather than re-reading the file.
+        // Looked up once up front. The create, invite, accept, chat, leave and pvp branches all
+        // rely on this value rather than re-reading the file.
         String currentTeam = getPlayerTeam(uuid);
 
         switch (sub) {
@@ -344,12 +344,16 @@ public final class DuckTeam extends JavaPlugin implements CommandExecutor, TabCo
                     player.sendMessage(ChatColor.RED + "Bạn không có lời mời gia nhập tổ đội nào hiện tại!");
                     return true;
                 }
+                if (currentTeam != null) {
+                    player.sendMessage(ChatColor.RED + "Bạn đã ở trong đội " + currentTeam + " rồi, hãy rời đội trước!");
+                    return true;
+                }
                 // The invite is consumed before the team is checked, so an invite to a deleted
                 // team is dropped with an error.
                 String targetTeam = teamInvites.remove(uuid);
                 if (teamsConfig != null && teamsConfig.contains(targetTeam)) {
                     List<String> members = teamsConfig.getStringList(targetTeam + ".members");
-                    // The joining UUID is appended without removing any earlier team membership.
+                    // The player is in no team here, so the UUID is appended only once.
                     members.add(uuid.toString());
                     teamsConfig.set(targetTeam + ".members", members);
                     saveTeams();
@@ -505,7 +509,7 @@ public final class DuckTeam extends JavaPlugin implements CommandExecutor, TabCo
 
     private void handleColorAssignment(CommandSender sender, String[] args) {
         String targetTeamColor = args[1];
-        if (teamsConfig != null && !isValidTeamName(targetTeamColor)) {
+        if (teamsConfig != null && (!isValidTeamName(targetTeamColor) || !teamsConfig.contains(targetTeamColor))) {
             sender.sendMessage(ChatColor.RED + "Tổ đội '" + targetTeamColor + "' không tồn tại!");
             return;
         }

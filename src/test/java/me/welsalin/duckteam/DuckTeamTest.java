@@ -69,6 +69,8 @@ class DuckTeamTest {
         assertTrue(said("B").contains("Team §bRed\n§a§l  [ĐỒNG Ý]  §f§7hoặc§c§l  [TỪ CHỐI]  "));
         assertTrue(said("B").contains("Gia nhập thành công vào nhóm §bRed"));
         assertTrue(said("A").contains("Thành viên mới B đã gia nhập nhóm!"));
+        run("A /team invite A", "A /team accept");
+        assertTrue(said("A").contains("Bạn đã ở trong đội Red rồi, hãy rời đội trước!"));
     }
 
     @Test
@@ -159,10 +161,11 @@ class DuckTeamTest {
     @Test
     void refusedColors() {
         run("join A", "join B", "A /team create Red", "A /team color Red #ggg000 #000000", "A /team color Red nope",
-                "A /team color Blue VIP", "B /team color Red VIP", "papi A %duckteam_name%");
+                "A /team color Blue VIP", "console /team color Blue VIP", "B /team color Red VIP", "papi A %duckteam_name%");
         assertTrue(said("A").contains("Mã Hex '#ggg000' không chuẩn! Định dạng chuẩn: #ff0000"));
         assertTrue(said("A").contains("Không tìm thấy Preset hệ màu mang tên 'NOPE'!"));
         assertTrue(said("A").contains("Tổ đội 'Blue' không tồn tại!"));
+        assertTrue(out.contains("[console] §cTổ đội 'Blue' không tồn tại!"));
         assertTrue(said("B").contains("Bạn không phải chủ sở hữu (Owner) của đội này trên hệ thống!"));
         assertTrue(last().startsWith("§x§b§d§c§3§c§7§l["));
     }
