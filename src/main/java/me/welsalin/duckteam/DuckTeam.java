@@ -508,9 +508,9 @@ public final class DuckTeam extends JavaPlugin implements CommandExecutor, TabCo
     }
 
     private void handleColorAssignment(CommandSender sender, String[] args) {
-        String targetTeamColor = args[1];
-        if (teamsConfig != null && (!isValidTeamName(targetTeamColor) || !teamsConfig.contains(targetTeamColor))) {
-            sender.sendMessage(ChatColor.RED + "Tổ đội '" + targetTeamColor + "' không tồn tại!");
+        String targetTeam = args[1];
+        if (teamsConfig != null && (!isValidTeamName(targetTeam) || !teamsConfig.contains(targetTeam))) {
+            sender.sendMessage(ChatColor.RED + "Tổ đội '" + targetTeam + "' không tồn tại!");
             return;
         }
 
@@ -539,8 +539,8 @@ public final class DuckTeam extends JavaPlugin implements CommandExecutor, TabCo
             // Preset values are copied into a fresh list, so the stored list is independent of the
             // array in the map.
             hexList.addAll(Arrays.asList(presetMap.get(presetInput)));
-            setTeamCustomColors(targetTeamColor, hexList);
-            sender.sendMessage(ChatColor.GREEN + "🛡 Đã đồng bộ màu Preset " + ChatColor.YELLOW + presetInput + ChatColor.GREEN + " cho nhóm " + targetTeamColor);
+            setTeamCustomColors(targetTeam, hexList);
+            sender.sendMessage(ChatColor.GREEN + "🛡 Đã đồng bộ màu Preset " + ChatColor.YELLOW + presetInput + ChatColor.GREEN + " cho nhóm " + targetTeam);
         } else {
             for (int i = 2; i < args.length; i++) {
                 String hex = args[i];
@@ -551,8 +551,8 @@ public final class DuckTeam extends JavaPlugin implements CommandExecutor, TabCo
                 }
                 hexList.add(hex);
             }
-            setTeamCustomColors(targetTeamColor, hexList);
-            sender.sendMessage(ChatColor.GREEN + "🛡 Đã áp dải màu tùy chỉnh (" + hexList.size() + " màu) cho nhóm " + targetTeamColor);
+            setTeamCustomColors(targetTeam, hexList);
+            sender.sendMessage(ChatColor.GREEN + "🛡 Đã áp dải màu tùy chỉnh (" + hexList.size() + " màu) cho nhóm " + targetTeam);
         }
     }
 
