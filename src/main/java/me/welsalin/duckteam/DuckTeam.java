@@ -591,16 +591,16 @@ public final class DuckTeam extends JavaPlugin implements CommandExecutor, TabCo
     public void onTeamDamage(EntityDamageByEntityEvent event) {
         // Only direct player-on-player hits are checked. Projectiles and other indirect damage
         // carry a non-player damager and pass through.
-        if (event.getEntity() instanceof Player victim && event.getDamager() instanceof Player killer) {
+        if (event.getEntity() instanceof Player victim && event.getDamager() instanceof Player attacker) {
             String victimTeam = getPlayerTeam(victim.getUniqueId());
-            String killerTeam = getPlayerTeam(killer.getUniqueId());
+            String attackerTeam = getPlayerTeam(attacker.getUniqueId());
 
             // Both players are in the same team, and a missing PvP flag counts as disabled.
-            if (victimTeam != null && victimTeam.equals(killerTeam) && teamsConfig != null) {
+            if (victimTeam != null && victimTeam.equals(attackerTeam) && teamsConfig != null) {
                 boolean pvpEnabled = teamsConfig.getBoolean(victimTeam + ".pvp");
                 if (!pvpEnabled) {
                     event.setCancelled(true);
-                    killer.sendMessage(ChatColor.RED + "❌ Bạn không thể tấn công đồng đội cùng nhóm!");
+                    attacker.sendMessage(ChatColor.RED + "❌ Bạn không thể tấn công đồng đội cùng nhóm!");
                 }
             }
         }
